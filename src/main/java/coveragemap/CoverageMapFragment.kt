@@ -31,7 +31,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.appcompat.widget.AppCompatRadioButton
-import androidx.appcompat.widget.n_2
 import androidx.appcompat.widget.y0_2
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.Barrier
@@ -42,12 +41,14 @@ import androidx.fragment.app.l0_2
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewModelScope
 import androidx.savedstate.SavedStateRegistryOwner
 
 import com.google.android.gms.maps.CameraUpdate
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
+import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.TileOverlay
 import com.google.android.gms.maps.model.TileOverlayOptions
@@ -80,8 +81,8 @@ import locationbinding.LocationDisabledBinding
 import mvp.MvpFragment
 import mvp.ViewContract
 import permissioncheck.PermissionChecker
-import permissionhost.FragmentPermissionHost
-import permissions.PermissionHelper
+import pub.devrel.easypermissions.helper.PermissionHelper as FragmentPermissionHost
+import pub.devrel.easypermissions.EasyPermissions as PermissionHelper
 import pub.devrel.easypermissions.PermissionRequest
 import remoteconfig.RemoteConfigRepository
 import support.ComponentLookup
@@ -91,6 +92,7 @@ import utils.AnalyticsTracker
 import utils.UiUtils
 
 import kotlin.reflect.KClass
+import kotlinx.coroutines.launch
 
 import meteor.test.and.grade.internet.connection.speed.R
 import meteor.test.and.grade.internet.connection.speed.SearchCardView
@@ -101,6 +103,7 @@ class CoverageMapFragment :
     PermissionHelper.PermissionCallbacks,
     ViewContract {
 
+    @get:JvmName("getCoverageMapViewModel")
     private val viewModel: CoverageMapViewModel by lazy(LazyThreadSafetyMode.NONE) {
         val ownerHolder = StoreOwnerHolder(viewModelStore, this)
         val scope = (ComponentLookup.containerOf(this).first as DependencyContainer).rootScope()
@@ -300,23 +303,19 @@ class CoverageMapFragment :
             // When both permissions are already held, no dialog is shown. State is recomputed and
             // location updates start straight away.
             if (!permissionChecker.hasPermissions(*permissions)) {
-                val permissionHost: FragmentPermissionHost<Fragment> = FragmentPermissionHost.forFragment(this)
+                val permissionHost: FragmentPermissionHost<Fragment> = FragmentPermissionHost.newInstance(this)
                 val rationale =
                     permissionHost.context.getString(R.string.missing_location_permissions_rationale_label)
                         ?: permissionHost.context.getString(R.string.rationale_ask)
                 // Code 10 marks the foreground-location request and is matched in
                 // onPermissionsGranted and onPermissionsDenied. The permission array is copied so
                 // the request holds its own array.
-                val request = PermissionRequest(
-                    permissionHost,
-                    permissions.copyOf(),
-                    10,
-                    rationale,
-                    permissionHost.context.getString(android.R.string.ok),
-                    permissionHost.context.getString(android.R.string.cancel),
-                    R.style.AlertDialogCustom,
-                    null
-                )
+                val request = PermissionRequest.Builder(this, 10, *permissions.copyOf())
+                    .setRationale(rationale)
+                    .setPositiveButtonText(permissionHost.context.getString(android.R.string.ok))
+                    .setNegativeButtonText(permissionHost.context.getString(android.R.string.cancel))
+                    .setTheme(R.style.AlertDialogCustom)
+                    .build()
                 PermissionHelper.requestPermissions(request)
             } else {
                 val uiState = viewModel.computePermissionState()
@@ -361,9 +360,9 @@ class CoverageMapFragment :
             }
 
             val bottomSheetBehavior =
-                backgroundLocationPermissionDialog.f()
-            bottomSheetBehavior.E = false
-            bottomSheetBehavior.C(BottomSheetBehavior.STATE_EXPANDED)
+                backgroundLocationPermissionDialog.behavior
+            bottomSheetBehavior.isHideable = false
+            bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
             // Shown on every ShowBackgroundPermissionAction, including when it is already built.
             backgroundLocationPermissionDialog.show()
         } else if (viewAction == CoverageViewAction.DismissBackgroundDialogAction) {
@@ -487,7 +486,7 @@ class CoverageMapFragment :
         } else if (viewAction == CoverageViewAction.BackgroundPermissionGrantedAction) {
             // Cleared so the thanks message tied to this request is shown once.
             shouldShowThanksMessage = false
-            val snackbar = Snackbar.j(
+            val snackbar = Snackbar.make(
                 requireView(),
                 R.string.background_location_thanks_message,
                 Snackbar.LENGTH_LONG
@@ -495,14 +494,14 @@ class CoverageMapFragment :
             val thanksColor =
                 resources.getColor(R.color.backgroundLocationPermissionColorPrimary)
 
-            (snackbar.c.getChildAt(0) as SnackbarContentLayout).messageView.setTextColor(thanksColor)
+            ((snackbar.view as ViewGroup).getChildAt(0) as SnackbarContentLayout).messageView.setTextColor(thanksColor)
 
             val colorStateList = ColorStateList.valueOf(
                 resources.getColor(R.color.backgroundLocationPermissionColor)
             )
-            snackbar.c.backgroundTintList = colorStateList
+            snackbar.view.backgroundTintList = colorStateList
 
-            snackbar.l()
+            snackbar.show()
         }
     }
 
@@ -997,7 +996,7 @@ class CoverageMapFragment :
             zoom, emptyList<String>(), emptyList<Int>()
         )
         val coverageViewModel = getViewModel()
-        n_2.f(n_2.d(coverageViewModel), null, null, FetchCoverageBlock(coverageViewModel, query, null), 3, null)
+        coverageViewModel.viewModelScope.launch(block = FetchCoverageBlock(coverageViewModel, query, null))
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -1040,5 +1039,74 @@ class CoverageMapFragment :
      */
     override fun clearMap() {
         if (::map.isInitialized) map.clear()
+    }
+
+    /** Keeps the delivered map, listens for its camera stopping and adds the coverage overlay. */
+    class MapReadyCallback(private val fragment: CoverageMapFragment) : OnMapReadyCallback {
+        override fun onMapReady(googleMap: GoogleMap) {
+            fragment.map = googleMap
+            googleMap.setOnCameraIdleListener(fragment)
+            fragment.addCoverageOverlay(googleMap)
+        }
+    }
+
+    /** Runs once the no-permission card is gone: the location-disabled card goes too. */
+    class LocationEnabledTransition(
+        state: PermissionUiState.LocationEnabledState,
+        private val fragment: CoverageMapFragment
+    ) : () -> Unit {
+        override fun invoke() {
+            fragment.binding?.layoutLocationDisabled?.root?.visibility = View.GONE
+        }
+    }
+
+    /**
+     * The screen's buttons by [n]: 0 locate me, 1 search, 2 change filter, 3 learn how, 4 minimise,
+     * 5 no-permission settings, 7 sheet dismiss, 8 I'm in, 9 filter dialog close.
+     */
+    class CoverageClickListener(private val fragment: CoverageMapFragment, private val n: Int) : View.OnClickListener {
+        override fun onClick(view: View) {
+            val viewModel = fragment.viewModel
+            when (n) {
+                0 -> when (viewModel.computePermissionState()) {
+                    PermissionUiState.NoPermissionState -> {
+                        viewModel.ignorePermissionResult = true
+                        viewModel.setViewAction(CoverageViewAction.RequestLocationPermissionAction)
+                    }
+                    is PermissionUiState.LocationDisabledState -> showLocationDisabledCard(fragment)
+                    else -> viewModel.uiState.location?.let { fragment.moveCameraToLocation(it) }
+                        ?: viewModel.requestLocationUpdates()
+                }
+                1 -> unfoldSearchView()
+                2 -> viewModel.setViewAction(
+                    CoverageViewAction.ShowNetworkFiltersAction(viewModel.uiState.filterSettings!!.copy(), viewModel.networks)
+                )
+                3 -> viewModel.setViewAction(CoverageViewAction.ShowBackgroundPermissionAction)
+                4 -> fragment.hideLocationPrompts()
+                5 -> viewModel.setViewAction(CoverageViewAction.OpenSettingsAction)
+                7 -> viewModel.setViewAction(CoverageViewAction.DismissBackgroundDialogAction)
+                8 -> viewModel.setViewAction(CoverageViewAction.RequestBackgroundPermissionAction)
+                9 -> fragment.filtersDialog.dismiss()
+            }
+        }
+
+        /** The reverse of showSearchView; the search button stays disabled until the cities arrive. */
+        private fun unfoldSearchView() {
+            val binding = fragment.binding ?: return
+            val filterCard = binding.operatorFilterCardView.fourth as CardView
+            binding.locationSearchButton.isEnabled = false
+            binding.locationSearchButton.animate().scaleX(0f).scaleY(0f).alpha(0f).setDuration(400).setListener(null)
+            binding.locationSearchView.visibility = View.VISIBLE
+            binding.locationSearchView.isEnabled = true
+            binding.locationSearchView.animate().rotationX(0f).setDuration(200).setListener(null)
+            filterCard.isEnabled = false
+            filterCard.animate().scaleY(0f).alpha(0f).setDuration(100).setStartDelay(0)
+                .setListener(object : AnimatorListenerAdapter() {
+                    override fun onAnimationEnd(animation: Animator) {
+                        filterCard.visibility = View.GONE
+                    }
+                })
+            fragment.viewModel.loadCities()
+        }
     }
 }

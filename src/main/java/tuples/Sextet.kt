@@ -1,0 +1,5 @@
+package tuples
+
+data class Sextet<out A, out B, out C, out D, out E, out F>(
+    val first: A, val second: B, val third: C, val fourth: D, val fifth: E, val sixth: F
+)
