@@ -23,7 +23,7 @@ import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sinh
 
-interface OnMapReadyCallback {
+fun interface OnMapReadyCallback {
     fun onMapReady(googleMap: GoogleMap)
 }
 

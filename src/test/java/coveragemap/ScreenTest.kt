@@ -1,0 +1,78 @@
+package coveragemap
+
+import android.Manifest
+import android.app.Application
+import android.location.LocationManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapView
+import coverageserver.CoverageServer
+import meteor.test.and.grade.internet.connection.speed.MainActivity
+import meteor.test.and.grade.internet.connection.speed.R
+import org.junit.AfterClass
+import org.junit.Assert.fail
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.URI
+import java.util.concurrent.TimeUnit
+
+/** Starts the stand-in coverage server where the app's setting points, and the app from MainActivity. */
+abstract class ScreenTest {
+    lateinit var activity: MainActivity
+    lateinit var fragment: CoverageMapFragment
+    lateinit var map: GoogleMap
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        if (server == null) server = CoverageServer(URI(app.getString(R.string.coverage_server_url)).port).start()
+    }
+
+    fun launch(permission: Boolean = true, locationOn: Boolean = true) {
+        val permissions = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (permission) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(locationOn)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fragment = activity.coverageFragment!!
+        view<MapView>(R.id.coverageMap).getMapAsync { map = it }
+        waitUntil { ::map.isInitialized && fragment.getViewModel().networks.size > 1 }
+    }
+
+    fun <T : View> view(id: Int): T = activity.findViewById(id)!!
+
+    fun text(id: Int) = view<TextView>(id).text.toString()
+
+    fun click(id: Int) = view<View>(id).performClick()
+
+    /** Runs the main looper (and its animations) until [done], while the server and tile threads work. */
+    fun waitUntil(done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(activity.mainLooper).idleFor(50, TimeUnit.MILLISECONDS)
+            if (done()) return
+            Thread.sleep(20)
+        }
+        fail("timed out")
+    }
+
+    /** The visible views, one a line, with their texts. */
+    fun screen(view: View = activity.window.decorView, depth: Int = 0): String {
+        if (view.visibility != View.VISIBLE) return ""
+        val line = "  ".repeat(depth) + view.javaClass.simpleName + ((view as? TextView)?.text?.let { " \"$it\"" } ?: "") + "\n"
+        return line + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).joinToString("") { screen(group.getChildAt(it), depth + 1) } } ?: "")
+    }
+
+    companion object {
+        var server: CoverageServer? = null
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            server?.stop()
+            server = null
+        }
+    }
+}
