@@ -17,6 +17,7 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.net.URI
 import java.util.concurrent.TimeUnit
 
@@ -32,15 +33,26 @@ abstract class ScreenTest {
         if (server == null) server = CoverageServer(URI(app.getString(R.string.coverage_server_url)).port).start()
     }
 
+    val locationPermissions = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+    val locationManager get() = shadowOf(app.getSystemService(LocationManager::class.java))
+    lateinit var controller: ActivityController<MainActivity>
+
     fun launch(permission: Boolean = true, locationOn: Boolean = true) {
-        val permissions = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-        if (permission) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(locationOn)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        setDevice(permission, locationOn)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         fragment = activity.coverageFragment!!
         view<MapView>(R.id.coverageMap).getMapAsync { map = it }
         waitUntil { ::map.isInitialized && fragment.getViewModel().networks.size > 1 }
     }
+
+    fun setDevice(permission: Boolean, locationOn: Boolean) {
+        if (permission) shadowOf(app).grantPermissions(*locationPermissions) else shadowOf(app).denyPermissions(*locationPermissions)
+        locationManager.setLocationEnabled(locationOn)
+    }
+
+    /** As after a system dialog: the screen pauses and resumes. */
+    fun resume() = controller.pause().resume()
 
     fun <T : View> view(id: Int): T = activity.findViewById(id)!!
 
