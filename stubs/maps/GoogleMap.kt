@@ -72,9 +72,8 @@ class GoogleMap internal constructor(private val view: View) {
         get() {
             val worldSize = 256.0 * 2.0.pow(cameraPosition.zoom.toDouble())
             val density = view.resources.displayMetrics.density
-            val centreX = (cameraPosition.target.longitude + 180) / 360 * worldSize
-            val sinLatitude = sin(Math.toRadians(cameraPosition.target.latitude))
-            val centreY = (0.5 - ln((1 + sinLatitude) / (1 - sinLatitude)) / (4 * PI)) * worldSize
+            val centreX = worldX(cameraPosition.target) * worldSize
+            val centreY = worldY(cameraPosition.target) * worldSize
             fun at(x: Double, y: Double) = LatLng(
                 Math.toDegrees(atan(sinh(PI * (1 - 2 * y.coerceIn(0.0, worldSize) / worldSize)))),
                 x.coerceIn(0.0, worldSize) / worldSize * 360 - 180
@@ -116,17 +115,21 @@ class GoogleMap internal constructor(private val view: View) {
     private fun fetchTiles(overlay: TileOverlay) {
         val zoom = floor(cameraPosition.zoom).toInt()
         val region = projection.visibleRegion
-        fun tileX(latLng: LatLng) = floor((latLng.longitude + 180) / 360 * (1 shl zoom)).toInt().coerceIn(0, (1 shl zoom) - 1)
-        fun tileY(latLng: LatLng): Int {
-            val sinLatitude = sin(Math.toRadians(latLng.latitude))
-            val y = (0.5 - ln((1 + sinLatitude) / (1 - sinLatitude)) / (4 * PI)) * (1 shl zoom)
-            return floor(y).toInt().coerceIn(0, (1 shl zoom) - 1)
-        }
+        fun tileX(latLng: LatLng) = floor(worldX(latLng) * (1 shl zoom)).toInt().coerceIn(0, (1 shl zoom) - 1)
+        fun tileY(latLng: LatLng) = floor(worldY(latLng) * (1 shl zoom)).toInt().coerceIn(0, (1 shl zoom) - 1)
         tileFetcher.execute {
             for (x in tileX(region.farLeft)..tileX(region.nearRight)) {
                 for (y in tileY(region.farLeft)..tileY(region.nearRight)) overlay.fetch(x, y, zoom)
             }
         }
+    }
+
+    /** Web-mercator position of [latLng] across and down the world, from 0 to 1. */
+    private fun worldX(latLng: LatLng) = (latLng.longitude + 180) / 360
+
+    private fun worldY(latLng: LatLng): Double {
+        val sinLatitude = sin(Math.toRadians(latLng.latitude))
+        return 0.5 - ln((1 + sinLatitude) / (1 - sinLatitude)) / (4 * PI)
     }
 
     internal fun remove(overlay: TileOverlay) {
