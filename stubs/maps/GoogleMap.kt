@@ -29,12 +29,14 @@ fun interface OnMapReadyCallback {
 
 class MapView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     private val map = GoogleMap(this)
+    private var loaded = false
 
-    /** Delivers the map on the main thread, then reports its camera idle as a loaded map does. */
+    /** Delivers the map on the main thread; once loaded, its camera reports idle, as a real map's does. */
     fun getMapAsync(callback: OnMapReadyCallback) {
         post {
             callback.onMapReady(map)
-            map.cameraIdle()
+            if (!loaded) map.cameraIdle()
+            loaded = true
         }
     }
 

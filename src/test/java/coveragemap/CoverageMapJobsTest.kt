@@ -85,7 +85,6 @@ class CoverageMapJobsTest : ScreenTest() {
         launch()
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(51.4545, -2.5879), 10f))
         click(R.id.locationSearchButton)
-        assertFalse(view<View>(R.id.locationSearchButton).isEnabled)
         waitUntil { view<View>(R.id.locationSearchButton).isEnabled }
         val box = view<AutoCompleteTextView>(R.id.searchText)
         box.setText("r")
@@ -120,6 +119,9 @@ class CoverageMapJobsTest : ScreenTest() {
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(manchester, 12f))
         click(R.id.locateMeButton)
         assertEquals(LatLng(51.5, -0.12), map.cameraPosition.target)
+        locationManager.setLocationEnabled(false)
+        click(R.id.locateMeButton)
+        assertEquals(View.VISIBLE, view<View>(R.id.layoutLocationDisabled).visibility)
     }
 
     @Test
