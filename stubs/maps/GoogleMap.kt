@@ -113,8 +113,13 @@ class GoogleMap internal constructor(private val view: View) {
         cameraIdleListener?.onCameraIdle()
     }
 
-    /** Asks the overlay's provider, off the main thread, for the tiles that cover the visible region. */
+    /**
+     * Asks the overlay's provider, off the main thread, for the tiles that cover the visible region; once a
+     * camera position, as a map just loaded reports idle where its overlay was just added.
+     */
     private fun fetchTiles(overlay: TileOverlay) {
+        if (overlay.fetchedAt == cameraPosition) return
+        overlay.fetchedAt = cameraPosition
         val zoom = floor(cameraPosition.zoom).toInt()
         val region = projection.visibleRegion
         fun tileX(latLng: LatLng) = floor(worldX(latLng) * (1 shl zoom)).toInt().coerceIn(0, (1 shl zoom) - 1)

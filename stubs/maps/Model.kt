@@ -34,6 +34,7 @@ class TileOverlay internal constructor(private val map: GoogleMap, private val p
     val tiles = ConcurrentHashMap<String, Tile>()
     @Volatile
     private var removed = false
+    internal var fetchedAt: CameraPosition? = null
 
     internal fun fetch(x: Int, y: Int, zoom: Int) {
         if (removed) return
