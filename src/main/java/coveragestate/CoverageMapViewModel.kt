@@ -23,7 +23,7 @@ class CoverageMapViewModel(
     allOperatorsName: String
 ) : MvpViewModel<CoverageViewState, CoverageViewAction>(), LocationListener {
     val allOperators = NetworkOperator(0, allOperatorsName)
-    val uiState = CoverageUiState(filterSettings = NetworkFilterSettings(0, allOperatorsName, true, true, true))
+    val uiState = CoverageUiState(filterSettings = NetworkFilterSettings(allOperators.id, allOperators.name, true, true, true))
 
     /** The operators found by the last area query, all operators first: what the filter dialog offers. */
     var networks = listOf(allOperators)
