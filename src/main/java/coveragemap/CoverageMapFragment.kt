@@ -706,6 +706,8 @@ class CoverageMapFragment :
 
                     //Update whatever relies on the permissions UiState
                     viewModel.setViewState(CoverageViewState.UiStateUpdate(viewModel.uiState))
+
+                    viewModel.setViewAction(CoverageViewAction.BackgroundPermissionGrantedAction)
                 }
             }
         }
@@ -770,8 +772,6 @@ class CoverageMapFragment :
 
                 //Update whatever relies on the permissions UiState
                 viewModel.setViewState(CoverageViewState.UiStateUpdate(viewModel.uiState))
-
-                viewModel.setViewAction(CoverageViewAction.BackgroundPermissionGrantedAction)
             }
         }
     }
@@ -897,8 +897,8 @@ class CoverageMapFragment :
                 bottomMargin = UiUtils.dpToPx(requireContext(), 20)
             }
 
-        // getMapAsync is only started while no map has been delivered.
-        if (!::map.isInitialized) {
+        // getMapAsync is started once for each new map view.
+        if (mapView !== binding!!.coverageMap) {
             mapView = binding!!.coverageMap
             mapView?.onCreate(savedInstanceState)
             mapView?.getMapAsync(MapReadyCallback(this))

@@ -11,6 +11,7 @@ import android.widget.AutoCompleteTextView
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import meteor.test.and.grade.internet.connection.speed.R
@@ -41,6 +42,12 @@ class CoverageMapJobsTest : ScreenTest() {
         print(screen())
         assertEquals("All operators", text(R.id.operatorTextView))
         assertEquals("2G/3G, 4G, 5G", text(R.id.networkTypeTextView))
+
+        // The view is built again, as on return from the back stack: the new map view gets the overlay.
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        view<MapView>(R.id.coverageMap).getMapAsync { map = it }
+        waitUntil { map.tileOverlays.isNotEmpty() }
     }
 
     @Test

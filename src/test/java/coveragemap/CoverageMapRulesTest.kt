@@ -1,10 +1,12 @@
 package coveragemap
 
+import android.Manifest
 import android.provider.Settings
 import android.view.View
 import android.widget.CheckBox
 import meteor.test.and.grade.internet.connection.speed.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 
 /** The rules the jobs rest on: the network-type filter and the results of the background request (code 20). */
 @RunWith(RobolectricTestRunner::class)
@@ -38,8 +41,10 @@ class CoverageMapRulesTest : ScreenTest() {
 
     @Test
     fun backgroundRequestResults() {
-        fun answerBackgroundRequest(grant: Int) {
+        val thanks = app.getString(R.string.background_location_thanks_message)
+        fun answerBackgroundRequest(grant: Int, rationale: Boolean = false) {
             launch()
+            shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION, rationale)
             click(R.id.learnHowButton)
             ShadowDialog.getLatestDialog().findViewById<View>(R.id.iAmInButton)!!.performClick()
             val request = shadowOf(activity).lastRequestedPermission
@@ -47,7 +52,11 @@ class CoverageMapRulesTest : ScreenTest() {
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(grant))
         }
         answerBackgroundRequest(-1)
-        waitUntil { screen().contains(app.getString(R.string.background_location_thanks_message)) }
+        shadowOf(activity.mainLooper).idleFor(1, TimeUnit.SECONDS)
+        assertFalse(screen().contains(thanks))
+
+        answerBackgroundRequest(0, rationale = true)
+        waitUntil { screen().contains(thanks) }
 
         // Granted where the system would show no rationale: the user is sent to the app's settings.
         answerBackgroundRequest(0)
