@@ -81,9 +81,9 @@ import locationbinding.LocationDisabledBinding
 import mvp.MvpFragment
 import mvp.ViewContract
 import permissioncheck.PermissionChecker
-import pub.devrel.easypermissions.helper.PermissionHelper as FragmentPermissionHost
-import pub.devrel.easypermissions.EasyPermissions as PermissionHelper
+import pub.devrel.easypermissions.EasyPermissions
 import pub.devrel.easypermissions.PermissionRequest
+import pub.devrel.easypermissions.helper.PermissionHelper
 import remoteconfig.RemoteConfigRepository
 import support.ComponentLookup
 import support.ViewLookup
@@ -100,7 +100,7 @@ import meteor.test.and.grade.internet.connection.speed.SearchCardView
 class CoverageMapFragment :
     MvpFragment<CoverageViewState, CoverageViewAction, CoverageMapViewModel>(),
     GoogleMap.OnCameraIdleListener,
-    PermissionHelper.PermissionCallbacks,
+    EasyPermissions.PermissionCallbacks,
     ViewContract {
 
     @get:JvmName("getCoverageMapViewModel")
@@ -303,7 +303,7 @@ class CoverageMapFragment :
             // When both permissions are already held, no dialog is shown. State is recomputed and
             // location updates start straight away.
             if (!permissionChecker.hasPermissions(*permissions)) {
-                val permissionHost: FragmentPermissionHost<Fragment> = FragmentPermissionHost.newInstance(this)
+                val permissionHost: PermissionHelper<Fragment> = PermissionHelper.newInstance(this)
                 val rationale =
                     permissionHost.context.getString(R.string.missing_location_permissions_rationale_label)
                         ?: permissionHost.context.getString(R.string.rationale_ask)
@@ -316,7 +316,7 @@ class CoverageMapFragment :
                     .setNegativeButtonText(permissionHost.context.getString(android.R.string.cancel))
                     .setTheme(R.style.AlertDialogCustom)
                     .build()
-                PermissionHelper.requestPermissions(request)
+                EasyPermissions.requestPermissions(request)
             } else {
                 val uiState = viewModel.computePermissionState()
                 viewModel.uiState.permissionState = uiState
@@ -672,7 +672,7 @@ class CoverageMapFragment :
     }
 
     /**
-     * PermissionHelper routes the result to onPermissionsGranted or onPermissionsDenied by request
+     * EasyPermissions routes the result to onPermissionsGranted or onPermissionsDenied by request
      * code.
      */
     override fun onRequestPermissionsResult(
@@ -680,7 +680,7 @@ class CoverageMapFragment :
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
