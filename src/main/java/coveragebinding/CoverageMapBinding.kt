@@ -3,7 +3,6 @@ package coveragebinding
 import android.widget.ImageView
 import androidx.constraintlayout.widget.Barrier
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.l0_2
 import com.google.android.gms.maps.MapView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import holders.Quad
@@ -16,7 +15,7 @@ class CoverageMapBinding(
     val root: ConstraintLayout,
     val backgroundLocationPermissionView: Quad<*, *, *, *>,
     val coverageMap: MapView,
-    val coverageMapLegend: l0_2,
+    val coverageMapLegend: LegendBinding,
     val layoutLocationDisabled: LocationDisabledBinding,
     val layoutNoPermissionCoverage: Quad<*, *, *, *>,
     val locateMeButton: FloatingActionButton,

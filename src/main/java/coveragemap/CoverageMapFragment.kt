@@ -31,13 +31,11 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.appcompat.widget.AppCompatRadioButton
-import androidx.appcompat.widget.y0_2
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.Barrier
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.l0_2
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -59,6 +57,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.snackbar.SnackbarContentLayout
 
 import coveragebinding.CoverageMapBinding
+import coveragebinding.LegendBinding
 import coveragedata.CityItem
 import coveragedata.CityListModel
 import coveragedata.NetworkFilterSettings
@@ -812,7 +811,7 @@ class CoverageMapFragment :
             ?: throw missingViewError(legendRoot, R.id.legend)
         val textViewBad = ViewLookup.findChildViewById(legendRoot, R.id.textViewBad) as TextView?
             ?: throw missingViewError(legendRoot, R.id.textViewBad)
-        val legendBinding = l0_2(legendRoot as RelativeLayout, legend, textViewBad)
+        val legendBinding = LegendBinding(legendRoot as RelativeLayout, legend, textViewBad)
 
         val locationDisabledRoot = ViewLookup.findChildViewById(view, R.id.layoutLocationDisabled)
             ?: throw missingViewError(view, R.id.layoutLocationDisabled)
@@ -904,7 +903,7 @@ class CoverageMapFragment :
             mapView?.getMapAsync(MapReadyCallback(this))
         }
 
-        (binding!!.operatorFilterCardView.fourth as CardView).post(y0_2(this))
+        (binding!!.operatorFilterCardView.fourth as CardView).post(SearchFoldSetup(this))
 
         //Search box
         searchViewAdapter = CitySearchAdapter(requireContext(), CityListModel(cities))

@@ -1,15 +1,13 @@
-package androidx.appcompat.widget
+package coveragemap
 
 import android.view.View
-import coveragemap.CoverageMapFragment
 import meteor.test.and.grade.internet.connection.speed.R
 
 /**
  * Posted on the operator filter card once it is laid out: the card and the search view in its place
  * fold towards their top edge, and the search view starts folded away.
  */
-@Suppress("ClassName")
-class y0_2(private val fragment: CoverageMapFragment) : Runnable {
+class SearchFoldSetup(private val fragment: CoverageMapFragment) : Runnable {
     override fun run() {
         val root = fragment.view ?: return
         root.findViewById<View>(R.id.operatorFilterCardView)?.pivotY = 0f
