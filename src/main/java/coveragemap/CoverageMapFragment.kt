@@ -123,7 +123,7 @@ class CoverageMapFragment :
         @Suppress("UNCHECKED_CAST")
         val modelClass = (parameters.first as KClass<CoverageMapViewModel>).java
         val qualifier = parameters.second as Qualifier?
-        val model: ViewModel = if (parameters.second as Qualifier? != null) {
+        val model: ViewModel = if (qualifier != null) {
             provider.get(qualifier.toString(), modelClass)
         } else {
             provider.get(modelClass)
@@ -219,11 +219,10 @@ class CoverageMapFragment :
         when (viewState) {
             is CoverageViewState.SearchResultsState -> {
                 binding!!.locationSearchButton.isEnabled = true
-                val cities = viewState.cities
                 // Clearing before adding makes each search result set replace the previous one
                 // instead of appending.
                 searchViewAdapter.clear()
-                searchViewAdapter.addAll(cities)
+                searchViewAdapter.addAll(viewState.cities)
             }
             is CoverageViewState.CitySelectedState -> {
                 moveCameraToLocation(viewState.item.location)
@@ -283,8 +282,6 @@ class CoverageMapFragment :
             is CoverageViewState.FilterChangedState -> {
                 displayNetworkFilterState(viewState.filterSettings)
             }
-            else -> {
-            }
         }
     }
 
@@ -317,8 +314,7 @@ class CoverageMapFragment :
                     .build()
                 EasyPermissions.requestPermissions(request)
             } else {
-                val uiState = viewModel.computePermissionState()
-                viewModel.uiState.permissionState = uiState
+                viewModel.uiState.permissionState = viewModel.computePermissionState()
                 viewModel.setViewState(CoverageViewState.UiStateUpdate(viewModel.uiState))
                 viewModel.requestLocationUpdates()
             }
@@ -375,12 +371,11 @@ class CoverageMapFragment :
             requestBackgroundPermission()
         } else if (viewAction is CoverageViewAction.ShowNetworkFiltersAction) {
             val filterState = viewAction.filterSettings
-            val filters = viewAction.networks
 
             // The dialog layout is inflated fresh on each request, so the filter binding always
             // points at the views of the dialog about to be shown.
             val dialogView =
-                getLayoutInflater().inflate(R.layout.coverage_map_network_filter_dialog, null, false)
+                layoutInflater.inflate(R.layout.coverage_map_network_filter_dialog, null, false)
             val checkBox2g = ViewLookup.findChildViewById(dialogView, R.id.checkBox2g) as AppCompatCheckBox?
                 ?: throw missingViewError(dialogView, R.id.checkBox2g)
             val checkBox4g = ViewLookup.findChildViewById(dialogView, R.id.checkBox4g) as AppCompatCheckBox?
@@ -411,7 +406,7 @@ class CoverageMapFragment :
             networkRadioGroup.removeAllViews()
             // One radio button per network, in list order. Its tag carries the network item so the
             // change listener can read the selection back.
-            filters.forEach {
+            viewAction.networks.forEach {
                 val radioButton = LayoutInflater.from(requireContext()).inflate(
                     R.layout.styled_radio_button, null
                 ) as AppCompatRadioButton
@@ -464,7 +459,7 @@ class CoverageMapFragment :
             val location = IntArray(2)
             (binding!!.operatorFilterCardView.fourth as CardView).getLocationOnScreen(location)
             val y = location[1]
-            val elevation = (binding!!.operatorFilterCardView.fourth as CardView).height
+            val cardHeight = (binding!!.operatorFilterCardView.fourth as CardView).height
 
             // A new dialog is built on every ShowNetworkFiltersAction and replaces the previous
             // reference.
@@ -479,7 +474,7 @@ class CoverageMapFragment :
 
             val dialogLayoutParams = filtersDialog.window?.attributes
             dialogLayoutParams?.gravity = Gravity.TOP
-            dialogLayoutParams?.y = y - elevation
+            dialogLayoutParams?.y = y - cardHeight
 
             filtersDialog.show()
         } else if (viewAction == CoverageViewAction.BackgroundPermissionGrantedAction) {
@@ -646,11 +641,11 @@ class CoverageMapFragment :
      * Does nothing until the map is delivered. A NullPointerException thrown while moving the
      * camera is swallowed, so a bad location never stops rendering.
      */
-    fun moveCameraToLocation(it: Location) {
+    fun moveCameraToLocation(location: Location) {
         try {
             if (::map.isInitialized) {
                 val update: CameraUpdate = CameraUpdateFactory.newLatLngZoom(
-                    LatLng(it.latitude, it.longitude),
+                    LatLng(location.latitude, location.longitude),
                     defaultZoom
                 )
                 map.animateCamera(update)
@@ -690,8 +685,7 @@ class CoverageMapFragment :
                 // again.
                 viewModel.ignorePermissionResult = false
 
-                val uiState = viewModel.computePermissionState()
-                viewModel.uiState.permissionState = uiState
+                viewModel.uiState.permissionState = viewModel.computePermissionState()
 
                 //Update whatever relies on the permissions UiState
                 viewModel.setViewState(CoverageViewState.UiStateUpdate(viewModel.uiState))
@@ -700,8 +694,7 @@ class CoverageMapFragment :
                 if (backgroundPermissionMissing) {
                     openAppSettings()
                 } else {
-                    val uiState = viewModel.computePermissionState()
-                    viewModel.uiState.permissionState = uiState
+                    viewModel.uiState.permissionState = viewModel.computePermissionState()
 
                     //Update whatever relies on the permissions UiState
                     viewModel.setViewState(CoverageViewState.UiStateUpdate(viewModel.uiState))
@@ -756,8 +749,7 @@ class CoverageMapFragment :
             // Location updates are requested even on denial. The view model decides what it can
             // deliver with the recomputed state.
             10 -> {
-                val uiState = viewModel.computePermissionState()
-                viewModel.uiState.permissionState = uiState
+                viewModel.uiState.permissionState = viewModel.computePermissionState()
 
                 //Update whatever relies on the permissions UiState
                 viewModel.setViewState(CoverageViewState.UiStateUpdate(viewModel.uiState))
@@ -766,8 +758,7 @@ class CoverageMapFragment :
                 viewModel.requestLocationUpdates()
             }
             20 -> {
-                val uiState = viewModel.computePermissionState()
-                viewModel.uiState.permissionState = uiState
+                viewModel.uiState.permissionState = viewModel.computePermissionState()
 
                 //Update whatever relies on the permissions UiState
                 viewModel.setViewState(CoverageViewState.UiStateUpdate(viewModel.uiState))
@@ -908,8 +899,8 @@ class CoverageMapFragment :
         //Search box
         searchViewAdapter = CitySearchAdapter(requireContext(), CityListModel(cities))
         binding!!.locationSearchView.setAdapter(searchViewAdapter)
-        binding!!.locationSearchView.setEditorActionListener { te: TextView, c: Int, ke: KeyEvent? ->
-            UiUtils.hideKeyboard(te)
+        binding!!.locationSearchView.setEditorActionListener { textView: TextView, actionId: Int, event: KeyEvent? ->
+            UiUtils.hideKeyboard(textView)
         }
         binding!!.locationSearchView.setCloseClick { this.showSearchView() }
         // City picks go through the view model as CitySelectedState, which moves the camera and
@@ -988,11 +979,10 @@ class CoverageMapFragment :
         searchViewAdapter.currentLocation = currentLatLng
         val farLeft = map.projection.visibleRegion.farLeft
         val nearRight = map.projection.visibleRegion.nearRight
-        val zoom = currentZoom
 
         val query = NetworkQueryParams(
             farLeft.latitude, nearRight.longitude, nearRight.latitude, farLeft.longitude,
-            zoom, emptyList<String>(), emptyList<Int>()
+            currentZoom, emptyList<String>(), emptyList<Int>()
         )
         val coverageViewModel = getViewModel()
         coverageViewModel.viewModelScope.launch(block = FetchCoverageBlock(coverageViewModel, query, null))
@@ -1060,13 +1050,13 @@ class CoverageMapFragment :
     }
 
     /**
-     * The screen's buttons by [n]: 0 locate me, 1 search, 2 change filter, 3 learn how, 4 minimise,
+     * The screen's buttons by [button]: 0 locate me, 1 search, 2 change filter, 3 learn how, 4 minimise,
      * 5 no-permission settings, 7 sheet dismiss, 8 I'm in, 9 filter dialog close.
      */
-    class CoverageClickListener(private val fragment: CoverageMapFragment, private val n: Int) : View.OnClickListener {
+    class CoverageClickListener(private val fragment: CoverageMapFragment, private val button: Int) : View.OnClickListener {
         override fun onClick(view: View) {
             val viewModel = fragment.viewModel
-            when (n) {
+            when (button) {
                 0 -> when (viewModel.computePermissionState()) {
                     PermissionUiState.NoPermissionState -> {
                         viewModel.ignorePermissionResult = true
