@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** The rules the jobs rest on: the network-type filter and the results of the background request (code 20). */
+/** The rules the features rest on: the network-type filter and the results of the background request (code 20). */
 @RunWith(RobolectricTestRunner::class)
 class CoverageMapRulesTest : ScreenTest() {
     @Test

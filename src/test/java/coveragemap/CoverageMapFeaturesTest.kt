@@ -25,9 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** One test a job, each from MainActivity against the stand-in coverage server. */
+/** One test a feature of the screen, each from MainActivity against the stand-in coverage server. */
 @RunWith(RobolectricTestRunner::class)
-class CoverageMapJobsTest : ScreenTest() {
+class CoverageMapFeaturesTest : ScreenTest() {
     private val manchester = LatLng(53.4808, -2.2426)
 
     private fun radios() = ShadowDialog.getLatestDialog().findViewById<RadioGroup>(R.id.networkRadioGroup)!!
