@@ -56,8 +56,8 @@ class CoverageServer(port: Int, dataFile: File = File("stubs/coverage-data.txt")
                     it.latitude in bound("south")..bound("north") && it.longitude in bound("west")..bound("east")
                 }.map { it.operator }.distinct())
             }
-            "cities" -> reply(exchange, records.filter { it[0] == "city" }.map { it.drop(1).joinToString(";") })
-            "config" -> reply(exchange, records.filter { it[0] == "config" }.map { it.drop(1).joinToString(";") })
+            "cities" -> reply(exchange, rows("city"))
+            "config" -> reply(exchange, rows("config"))
             "tiles" -> {
                 val png = tile(path[1].toInt(), path[2].toInt(), path[3].toInt(), matching)
                 exchange.sendResponseHeaders(if (png == null) 204 else 200, png?.size?.toLong() ?: -1)
@@ -66,6 +66,9 @@ class CoverageServer(port: Int, dataFile: File = File("stubs/coverage-data.txt")
             else -> exchange.sendResponseHeaders(404, -1)
         }
     }
+
+    /** The data file's records of [kind], without the kind. */
+    private fun rows(kind: String) = records.filter { it[0] == kind }.map { it.drop(1).joinToString(";") }
 
     private fun reply(exchange: HttpExchange, lines: List<String>) {
         val body = lines.joinToString("\n").toByteArray()

@@ -122,11 +122,10 @@ class GoogleMap internal constructor(private val view: View) {
         overlay.fetchedAt = cameraPosition
         val zoom = floor(cameraPosition.zoom).toInt()
         val region = projection.visibleRegion
-        fun tileX(latLng: LatLng) = floor(worldX(latLng) * (1 shl zoom)).toInt().coerceIn(0, (1 shl zoom) - 1)
-        fun tileY(latLng: LatLng) = floor(worldY(latLng) * (1 shl zoom)).toInt().coerceIn(0, (1 shl zoom) - 1)
+        fun tile(worldPosition: Double) = floor(worldPosition * (1 shl zoom)).toInt().coerceIn(0, (1 shl zoom) - 1)
         tileFetcher.execute {
-            for (x in tileX(region.farLeft)..tileX(region.nearRight)) {
-                for (y in tileY(region.farLeft)..tileY(region.nearRight)) overlay.fetch(x, y, zoom)
+            for (x in tile(worldX(region.farLeft))..tile(worldX(region.nearRight))) {
+                for (y in tile(worldY(region.farLeft))..tile(worldY(region.nearRight))) overlay.fetch(x, y, zoom)
             }
         }
     }
